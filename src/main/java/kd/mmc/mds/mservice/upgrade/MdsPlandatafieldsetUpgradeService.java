@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * mds_plandatafieldset 计划数据字段设置的升级服务。<br>
  * 仅针对 status='C' 且 enable='1' 的预测计划、计划数据字段设置单据，补齐缺失的 productmodel_p 与 productmodelname 分录：
- * seq>=3 的分录按缺失字段数整体向后顺移，缺失的字段分别插入到 seq=3/4。
+ * seq>=3（已有 productmodel_p 时为 seq>=4）的分录按缺失字段数整体向后顺移，缺失的字段分别插入到 seq=3/4。
  */
 public class MdsPlandatafieldsetUpgradeService implements IUpgradeService {
 
@@ -96,6 +96,8 @@ public class MdsPlandatafieldsetUpgradeService implements IUpgradeService {
         }
 
         // 先将 seq>=3 的字段按缺失字段数整体向后顺移（为缺失的字段腾出 seq=3/4 的位置）
+        // 已有 productmodel_p 时它留在原位，只从 seq>=4 顺移，为 productmodelname 腾出 seq=4
+        int shiftFrom = hasProductModelP ? 4 : 3;
         int shiftCount = 0;
         if (!hasProductModelP) {
             shiftCount++;
@@ -108,7 +110,7 @@ public class MdsPlandatafieldsetUpgradeService implements IUpgradeService {
         // 3 and 4 for the new rows.
         for (DynamicObject entry : entryentity) {
             int seq = entry.getInt("seq");
-            if (seq >= 3) {
+            if (seq >= shiftFrom) {
                 entry.set("seq", seq + shiftCount);
             }
         }
