@@ -25,6 +25,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
@@ -134,8 +136,8 @@ public class MdsDataServiceImpl implements IMdsDataService {
 
                 // 3. 同一需求版本只允许新增一次，已存在则不允许再新增
                 if (existingFcvrnnums.contains(fcvrnnum)) {
-                    // Only versions already holding saved mds_data are caught here; two rows in
-                    // the same call with the same fcvrnnum both pass this check.
+                    // Versions already holding saved mds_data, or taken by an earlier valid row of
+                    // this call, are caught here.
                     errorMessages.add(String.format(ResManager.loadKDString("第%1$s行：需求版本[%2$s]的数据已存在，不允许重复新增。", "MdsDataServiceImpl_11", "mmc-mds-mservice"), rowNum, fcvrnnum));
                     continue;
                 }
@@ -210,6 +212,7 @@ public class MdsDataServiceImpl implements IMdsDataService {
                     // discarded if any message was recorded.
                     DynamicObject obj = buildMdsDataObject(dataMap, version, versionDates);
                     validObjects.add(obj);
+                    existingFcvrnnums.add(fcvrnnum);
                 }
             }
 
@@ -228,8 +231,7 @@ public class MdsDataServiceImpl implements IMdsDataService {
             return buildResult(true, datas.size(), validObjects.size(), 0, null);
 
         } catch (Exception e) {
-            // Objects already saved by an earlier batch stay saved; the result still reports
-            // successCount 0.
+            // A failed batch rolls back the batches saved before it, so successCount 0 holds.
             log.error("批量新增计划处理（后台）数据失败", e);
             errorMessages.add(e.getMessage());
             return buildResult(false, datas.size(), 0, errorMessages.size(), errorMessages);
@@ -502,13 +504,13 @@ public class MdsDataServiceImpl implements IMdsDataService {
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(date2);
 
-        // "0" compares calendar day, "1" compares week of year, "3" compares month, each within
-        // the same year.
+        // "0" compares calendar day, "3" compares month, each within the same year; "1" compares
+        // week of year within the same week-based year, so a week spanning New Year matches.
         if ("0".equals(cycletype)) {
             return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
                     && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
         } else if ("1".equals(cycletype)) {
-            return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+            return cal1.getWeekYear() == cal2.getWeekYear()
                     && cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR);
         } else if ("3".equals(cycletype)) {
             return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
@@ -538,12 +540,12 @@ public class MdsDataServiceImpl implements IMdsDataService {
             return value;
         }
         try {
-            // Up to 10 characters is parsed as a date at midnight; longer strings use the first 19
-            // characters as date plus time.
+            // Up to 10 characters is parsed as a date at midnight; longer strings use at most the
+            // first 19 characters as date plus time.
             if (str.length() <= 10) {
                 return new SimpleDateFormat("yyyy-MM-dd").parse(str);
             } else {
-                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str.substring(0, 19));
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(str.substring(0, Math.min(19, str.length())));
             }
         } catch (ParseException e) {
             // A failed parse keeps the original string, which then never matches in isSamePeriod.
@@ -564,17 +566,25 @@ public class MdsDataServiceImpl implements IMdsDataService {
         // 500–1000 and 1000–1201.
         int batchCount = (total + BATCH_SIZE - 1) / BATCH_SIZE;
 
-        // 循环分批次保存预测数据
-        for (int batch = 0; batch < batchCount; batch++) {
-            // 计算当前批次的起始和结束索引
-            int fromIndex = batch * BATCH_SIZE;
-            // The last batch is cut at total so subList never goes past the end.
-            int toIndex = Math.min(fromIndex + BATCH_SIZE, total);
+        // 循环分批次保存预测数据（同一事务内，任一批次失败则已保存的批次一并回滚）
+        TXHandle tx = TX.required();
+        try {
+            for (int batch = 0; batch < batchCount; batch++) {
+                // 计算当前批次的起始和结束索引
+                int fromIndex = batch * BATCH_SIZE;
+                // The last batch is cut at total so subList never goes past the end.
+                int toIndex = Math.min(fromIndex + BATCH_SIZE, total);
 
-            // 提取当前批次的数据
-            List<DynamicObject> subList = objects.subList(fromIndex, toIndex);
-            // 批量保存预测数据
-            SaveServiceHelper.save(subList.toArray(new DynamicObject[0]));
+                // 提取当前批次的数据
+                List<DynamicObject> subList = objects.subList(fromIndex, toIndex);
+                // 批量保存预测数据
+                SaveServiceHelper.save(subList.toArray(new DynamicObject[0]));
+            }
+        } catch (Throwable e) {
+            tx.markRollback();
+            throw e;
+        } finally {
+            tx.close();
         }
 
         // 保存后按需求版本同步数据到计划

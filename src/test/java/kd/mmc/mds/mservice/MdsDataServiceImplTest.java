@@ -46,7 +46,8 @@ class MdsDataServiceImplTest {
         String today = format.format(day.getTime());
         day.add(Calendar.DAY_OF_MONTH, 2);
         Map<String, Object> result = service.insertMdsDatas(Collections.singletonList(
-                row(1L, 1001L, entry(101L, today, 5L), entry(102L, format.format(day.getTime()), 7L))));
+                row(1L, 1001L, entry(101L, today, 5L), entry(102L, format.format(day.getTime()), 7L),
+                        entry(101L, today + " 08:30", 9L))));
 
         assertEquals(true, result.get("success"));
         assertEquals(1, result.get("successCount"));
@@ -74,13 +75,14 @@ class MdsDataServiceImplTest {
                 row(2L, 1001L, entry(101L, "2026-01-01", 1L)),
                 row(1L, 1001L, entry(null, "2026-01-01", 1L), entry(999L, "2026-01-01", 1L),
                         entry(101L, "2026-01-01", null), entry(101L, null, 1L)),
+                row(1L, 1001L, entry(101L, "2026-01-01", 1L)),
                 row(1L, 1001L, entry(101L, "2026-01-01", 1L)));
 
         Map<String, Object> result = service.insertMdsDatas(rows);
 
         assertEquals(false, result.get("success"));
         assertEquals(0, result.get("successCount"));
-        assertEquals(10, result.get("errorCount"));
+        assertEquals(11, result.get("errorCount"));
         assertEquals(Arrays.asList(
                 "第1行：需求版本fcvrnnum不能为空。",
                 "第2行：需求版本[99]不存在。",
@@ -91,9 +93,32 @@ class MdsDataServiceImplTest {
                 "第7行第1条分录：物料materialid不能为空。",
                 "第7行第2条分录：物料[999]不存在。",
                 "第7行第3条分录：数量fcqty不能为空。",
-                "第7行第4条分录：时间点datenode不能为空。"), result.get("errorMessages"));
+                "第7行第4条分录：时间点datenode不能为空。",
+                "第9行：需求版本[1]的数据已存在，不允许重复新增。"), result.get("errorMessages"));
         assertEquals(1, SaveServiceHelper.DATABASE.get("mds_data").size());
         assertNull(SaveServiceHelper.DATABASE.get("mds_syncplanlog"));
+    }
+
+    @Test
+    void weeklyEntriesMatchTheirWeekAcrossNewYear() {
+        Calendar week = Calendar.getInstance();
+        save("mds_vrds", 4L, "number", "V-WEEK", "cytype", "1", "dayofweek", week.getFirstDayOfWeek(), "periods", 110);
+        // 110 weeks span two New Years, at least one of them inside a week.
+        List<Map<String, Object>> entries = new ArrayList<>();
+        List<Object> expected = new ArrayList<>();
+        week.set(Calendar.DAY_OF_WEEK, week.getFirstDayOfWeek());
+        for (long i = 0; i < 110; i++) {
+            week.add(Calendar.DAY_OF_MONTH, 6);
+            entries.add(entry(101L, new SimpleDateFormat("yyyy-MM-dd").format(week.getTime()), i));
+            expected.add(i);
+            week.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        Map<String, Object> row = row(4L, 1001L);
+        row.put("detailentity", entries);
+
+        assertEquals(true, service.insertMdsDatas(Collections.singletonList(row)).get("success"));
+        DynamicObject data = BusinessDataServiceHelper.loadSingle("mds_data", filter("fcvrnnum", 4L));
+        assertEquals(expected, values(data.getDynamicObjectCollection("detailentity"), "fcqty"));
     }
 
     @Test
