@@ -623,7 +623,7 @@ public class MdsDataServiceImpl implements IMdsDataService {
                     try {
                         // 使用完整的版本对象设置到预测数据中
                         entry.getValue().set("fcvrnnum", versionObj);
-                        sycnDataToNewPlan(entry.getValue());
+                        syncDataToNewPlan(entry.getValue());
                     } catch (Exception e) {
                         // Sync failures are only logged: the saved data stays, the remaining
                         // versions still sync and insertMdsDatas still reports success.
@@ -640,7 +640,7 @@ public class MdsDataServiceImpl implements IMdsDataService {
      *
      * @param dynamicObject 预测数据动态对象
      */
-    private void sycnDataToNewPlan(DynamicObject dynamicObject) {
+    private void syncDataToNewPlan(DynamicObject dynamicObject) {
         // Needs the version object placed on fcvrnnum by batchSave; a bare id here fails the cast.
         DynamicObject version = (DynamicObject) dynamicObject.get("fcvrnnum");
         // 创建并保存同步日志
