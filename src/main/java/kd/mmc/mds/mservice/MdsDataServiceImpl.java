@@ -48,11 +48,12 @@ import kd.mmc.mds.mservice.api.IMdsDataService;
  */
 public class MdsDataServiceImpl implements IMdsDataService {
 
+    private static final Log log = LogFactory.getLog(MdsDataServiceImpl.class);
+
     /**
      * Entity and field keys shared by the queries, the object builder and the save path; the same
      * keys must be used in each place for lookups to line up.
      */
-    private static final Log log = LogFactory.getLog(MdsDataServiceImpl.class);
     private static final String ENTITY_NAME = "mds_data";
     private static final String DETAIL_ENTITY_KEY = "detailentity";
     private static final String VRDS_ENTITY = "mds_vrds";
