@@ -106,10 +106,11 @@ class MdsDataServiceImplTest {
         // 110 weeks span two New Years, at least one of them inside a week.
         List<Map<String, Object>> entries = new ArrayList<>();
         List<Object> expected = new ArrayList<>();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         week.set(Calendar.DAY_OF_WEEK, week.getFirstDayOfWeek());
         for (long i = 0; i < 110; i++) {
             week.add(Calendar.DAY_OF_MONTH, 6);
-            entries.add(entry(101L, new SimpleDateFormat("yyyy-MM-dd").format(week.getTime()), i));
+            entries.add(entry(101L, format.format(week.getTime()), i));
             expected.add(i);
             week.add(Calendar.DAY_OF_MONTH, 1);
         }
